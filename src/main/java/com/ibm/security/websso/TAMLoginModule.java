@@ -234,32 +234,32 @@ public class TAMLoginModule extends IdentityLoginModule {
 			return (PDPrincipal) authPrin;
 		}
 
-		if (isTargetInterceptor(request)) {
-			if ((hosts != null) && (hosts.length > 0) && (ports != null)
-					&& (ports.length > 0)) {
-				ServerSources = new String[ports.length * hosts.length];
-			} else if ((hosts != null) && (hosts.length > 0)) {
-				ServerSources = new String[hosts.length];
-			}
+		if ((hosts != null) && (hosts.length > 0) && (ports != null)
+				&& (ports.length > 0)) {
+			ServerSources = new String[ports.length * hosts.length];
+		} else if ((hosts != null) && (hosts.length > 0)) {
+			ServerSources = new String[hosts.length];
+		}
 
-			// Add entries into the Servers sources array if
-			// with the form 'hostname:port' or 'hostname:0'
-			if (hosts != null) {
-				// ServerSources was just reallocated, so start filling it from the beginning
-				sourceCnt = 0;
-				for (int i = 0; i < hosts.length; i++) {
-					String host = hosts[i];
+		// Add entries into the Servers sources array if
+		// with the form 'hostname:port' or 'hostname:0'
+		if (hosts != null) {
+			// ServerSources was just reallocated, so start filling it from the beginning
+			sourceCnt = 0;
+			for (int i = 0; i < hosts.length; i++) {
+				String host = hosts[i];
 
-					if (ports != null) {
-						for (int j = 0; j < ports.length; j++) {
-							addASource(host, ports[j]);
-						}
-					} else {
-						addASource(host, "0");
+				if (ports != null) {
+					for (int j = 0; j < ports.length; j++) {
+						addASource(host, ports[j]);
 					}
+				} else {
+					addASource(host, "0");
 				}
 			}
+		}
 
+		if (isTargetInterceptor(request)) {
 			prin = getPrincipal(request);
 			if (prin != null) {
 				_logger.fine("TAMLoginModule.checkTAMAuthenticated(Request): Setting authenticated principal to '"
