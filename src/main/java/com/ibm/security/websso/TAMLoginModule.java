@@ -51,7 +51,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 	private static RWLock _trustPasswdLock = new RWLock();
 
 	// Number of trusted WebSEAL servers added to ServerSources
-	private static int sourceCnt = 0;
+	private int sourceCnt = 0;
 
 	// Via header information
 	protected int _viaDepth = 1;

@@ -9,10 +9,15 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
@@ -126,6 +131,21 @@ public class TAMLoginModuleTest {
 		login(TRUST, VIA, ALICE);
 		refused(TRUST, "Via: HTTP/1.1 untrusted.example:443", ALICE);
 		refused(TRUST, ALICE);
+		// requests at the same time each check the whole trusted list
+		StringBuilder hosts = new StringBuilder();
+		for (int i = 0; i < 2000; i++) {
+			hosts.append("proxy").append(i).append(',');
+		}
+		options.put("hostnames", hosts + "webseal1");
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<String>> answers = new ArrayList<Future<String>>();
+		for (int i = 0; i < 40; i++) {
+			answers.add(pool.submit(() -> send(TRUST, VIA, ALICE)));
+		}
+		for (Future<String> answer : answers) {
+			assertEquals("200", answer.get().substring(0, 3));
+		}
+		pool.shutdown();
 	}
 
 	@Test
