@@ -570,7 +570,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 			String credentials = new String(Base64.decode(base64Credentials));
 
 			// credentials = username:password
-			final String[] values = credentials.split(":");
+			final String[] values = credentials.split(":", 2);
 
 			if ((values != null) && (values.length == 2)) {
 				// Authentication is always done as the configured WebSEAL ID

@@ -107,8 +107,9 @@ public class TAMLoginModuleTest {
 	public void ssoPasswordIsCachedUntilItExpires() throws Exception {
 		File registry = File.createTempFile("registry", ".properties");
 		registry.deleteOnExit();
-		Files.write(registry.toPath(), "webseal.password=new-secret\nalice.password=x\n".getBytes());
-		String newTrust = "Authorization: Basic " + base64("webseal:new-secret");
+		// a password may hold a ':'
+		Files.write(registry.toPath(), "webseal.password=new:secret\nalice.password=x\n".getBytes());
+		String newTrust = "Authorization: Basic " + base64("webseal:new:secret");
 		options.put("ssoPwdExpiry", "1");
 		login(TRUST, VIA, ALICE);
 		options.put("pdconfig", registry.toURI().toString());
