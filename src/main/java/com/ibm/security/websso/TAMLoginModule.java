@@ -199,12 +199,12 @@ public class TAMLoginModule extends IdentityLoginModule {
 		try {
 			checkConfig();
 			checkTAMAuthenticated(getHttpServletRequest());
+			pass = _trustPasswd.getClearString();
 		} catch (Exception e) {
 			throw new LoginException(
 					"Exception occured extracting PDPrincipal from Servlet request. "
 							+ e);
 		}
-		pass = _trustPasswd.getClearString();
 		return pass;
 	}
 
@@ -717,6 +717,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 				_logger.fine("Nested::NoClassDefFoundError.! "
 						+ pdEx.getCause());
 			}
+			throw pdEx;
 		} catch (Throwable e) {
 			_logger.fine("TAMLoginModule.! " + e.toString());
 		}
@@ -734,8 +735,8 @@ public class TAMLoginModule extends IdentityLoginModule {
 			for (int i = 0; i < ServerSources.length; i++) {
 				String current = ServerSources[i];
 
-				if ((current.equalsIgnoreCase(originalhost))
-						|| (current.equalsIgnoreCase(hostName))) {
+				if ((originalhost.equalsIgnoreCase(current))
+						|| (hostName.equalsIgnoreCase(current))) {
 					_logger.fine("TAMLoginModule.checkVia(String, String): Exit.  Returning true");
 					return true;
 				}
@@ -927,7 +928,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 	}
 
 	public String getHostnames() {
-		return hosts.toString();
+		return (hosts == null) ? null : String.join(",", hosts);
 	}
 
 	public void setHostnames(String hostnames) {
@@ -935,7 +936,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 	}
 
 	public String getPorts() {
-		return ports.toString();
+		return (ports == null) ? null : String.join(",", ports);
 	}
 
 	public void setPorts(String ports) {
