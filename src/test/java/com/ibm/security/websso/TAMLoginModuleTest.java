@@ -143,10 +143,10 @@ public class TAMLoginModuleTest {
 		for (int i = 0; i < 40; i++) {
 			answers.add(pool.submit(() -> send(TRUST, VIA, ALICE)));
 		}
+		pool.shutdown();
 		for (Future<String> answer : answers) {
 			assertEquals("200", answer.get().substring(0, 3));
 		}
-		pool.shutdown();
 	}
 
 	@Test
