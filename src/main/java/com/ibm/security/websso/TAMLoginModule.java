@@ -502,8 +502,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 		_logger.fine("TAMLoginModule.getPDContext(): Entry");
 		PDAuthorizationContext pdContext = null;
 
-		pdContext = (PDAuthorizationContext) savedContextState
-				.get(getPdconfig());
+		pdContext = savedContextState.get(getPdconfig());
 
 		if (pdContext == null) {
 			synchronized (savedContextState) {
@@ -823,7 +822,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 				it = col.iterator();
 
 				while (it.hasNext()) {
-					group = (String) ((PDAttrValue) it.next()).getValue();
+					group = (String) it.next().getValue();
 					_logger.fine("TAMLoginModule.getGroupsFromPDPrincipal(PDPrincipal): Adding group "
 							+ group);
 					groupArray.add(group);
