@@ -535,7 +535,6 @@ public class TAMLoginModule extends IdentityLoginModule {
 
 	private void addASource(String name, String port) {
 		_logger.fine("TAMLoginModule.addASource(String, String): Entry");
-		int iPort = 0;
 
 		// Validate HostName first
 		if ((name == null) || (name.length() == 0)) {
@@ -546,7 +545,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 
 		// Validate the port
 		try {
-			iPort = Integer.decode(port).intValue();
+			Integer.decode(port);
 		} catch (Exception e) {
 			_logger.fine("TAMLoginModule.addASource(String, String) Invalid port found.");
 			_logger.fine("TAMLoginModule.addASource(String, String): Exit");
@@ -624,7 +623,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 					try {
 						// Constructing the principal authenticates the user;
 						// a PDException means the authentication failed.
-						PDPrincipal bauthPrin = new PDPrincipal(getPDContext(),
+						new PDPrincipal(getPDContext(),
 								bauthUsername, bauthPassword.toCharArray());
 					} catch (PDException e) {
 						_logger.fine("TAMLoginModule.validateEstablishedTrust(HttpServletRequest): Authentication failed: "
@@ -671,10 +670,10 @@ public class TAMLoginModule extends IdentityLoginModule {
 			_trustPasswdLock.releaseLock();
 
 			if (_ssoPwdExpiryTime > 0) {
-				msg = new String("Expiry of cached WebSEAL SSO password set: "
-						+ _ssoPwdExpiryTime);
+				msg = "Expiry of cached WebSEAL SSO password set: "
+						+ _ssoPwdExpiryTime;
 			} else {
-				msg = new String("Cached WebSEAL SSO password does not expire");
+				msg = "Cached WebSEAL SSO password does not expire";
 			}
 			_logger.fine("TAMLoginModule.setSSOPassword(char[] newPasswd): "
 					+ msg);
@@ -869,7 +868,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 	}
 
 	public String getCheckViaHeader() {
-		return new Boolean(_checkViaHeader).toString();
+		return Boolean.toString(_checkViaHeader);
 	}
 
 	public void setCheckViaHeader(String checkViaHeader) {
@@ -877,7 +876,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 	}
 
 	public String getSsoPwdExpiry() {
-		return new Long(_ssoPwdExpiryTime).toString();
+		return Long.toString(_ssoPwdExpiryTime);
 	}
 
 	public void setSsoPwdExpiry(String ssoPwdExpiry) {
@@ -886,7 +885,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 	}
 
 	public String getViaDepth() {
-		return new Integer(_viaDepth).toString();
+		return Integer.toString(_viaDepth);
 	}
 
 	public void setViaDepth(String viaDepth) {
@@ -943,7 +942,7 @@ public class TAMLoginModule extends IdentityLoginModule {
 	}
 
 	public String getIgnoreProxy() {
-		return new Boolean(ignoreProxy).toString();
+		return Boolean.toString(ignoreProxy);
 	}
 
 	public void setIgnoreProxy(String ignoreProxy) {
